@@ -1,0 +1,63 @@
+package Dixie;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * {@link Server} for the web pages: status, web mail and admin.
+ */
+public class WWWServer extends Server {
+  public void runServer(Socket localSocket) throws IOException, SocketException {
+    BufferedReader from = new BufferedReader(new InputStreamReader(localSocket.getInputStream()));
+    OutputStream toBin = localSocket.getOutputStream();
+    PrintWriter to = new PrintWriter(new OutputStreamWriter(toBin), true);
+    localSocket.setSoTimeout(socketTimeout);
+
+    String request = from.readLine(); // GET /page HTTP/1.0
+    debugLog(new StringBuffer("< ").append(request).toString());
+    String header = request;
+    while (header != null && header.length() > 0) header = from.readLine(); // skip the header lines
+    String page = StringTools.charParser(' ', request, 1);
+
+    sendAndDebug(to, "HTTP/1.0 200 OK");
+    sendAndDebug(to, "Content-Type: text/html");
+    sendAndDebug(to, "");
+    if (page.startsWith("/mail")) WWWMail.handleMail(this, page, to, toBin, "/mail");
+    else if (page.startsWith("/admin")) WWWAdmin.handleAdmin(this, page, to, toBin, "/admin");
+    else if (page.startsWith("/status")) WWWStatus.showStatus(this, page, to, toBin, "/status");
+    else sendFile(toBin, "/index.html");
+  }
+
+  /** Copies a page file from the folder html of the program's folder. */
+  public void sendFile(OutputStream toBin, String name) {
+    try (FileInputStream in = new FileInputStream(Admin.getPathname("html" + name))) {
+      in.transferTo(toBin);
+      toBin.flush();
+    } catch (IOException e) {
+      debugLog(new StringBuffer("Could not send ").append(name).toString());
+    }
+  }
+
+  public String getHostName() {
+    try {
+      return InetAddress.getLocalHost().getHostName();
+    } catch (IOException e) {
+      return "localhost";
+    }
+  }
+
+  public WWWServer(dixie log) {
+    this.log = log;
+    port = 80;
+    serverName = "WWW";
+    startServer();
+  }
+}
