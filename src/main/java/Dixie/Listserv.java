@@ -2,7 +2,7 @@ package Dixie;
 
 public class Listserv extends Extension implements Runnable {
 	private final void initFields() {
-		fwdExtension = "ListFwd";
+		fwdExtension = "Dixie.ListFwd";
 		listservHeader = "extension.listserv.";
 	}
 
@@ -87,7 +87,7 @@ public class Listserv extends Extension implements Runnable {
 							subscribed = true;
 						}
 						if (subscribed != true) {
-							addExtension(argument(thisLine).trim(), fwdExtension, new StringBuffer().append(argument(thisLine)).append(cr).toString());
+							addExtension(argument(thisLine).trim(), fwdExtension, argument(thisLine));
 							newLetter.append(new StringBuffer("Created ").append(argument(thisLine)).append(cr).toString());
 						} else {
 							newLetter.append(new StringBuffer("Could not create ").append(argument(thisLine)).append(": Already exists.").append(cr).toString());
@@ -113,6 +113,7 @@ public class Listserv extends Extension implements Runnable {
 	}
 
 	public Listserv(dixie dixieLog) {
+		super(dixieLog);
 		initFields();
 		log = dixieLog;
 	}

@@ -1,5 +1,6 @@
 package Dixie;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 class ServerKiller implements Runnable {
@@ -14,7 +15,7 @@ class ServerKiller implements Runnable {
 	public void run() {
 		while (stoppingOpenPorts)
 			try {
-				new Socket(xDomain, xPort);
+				new Socket().connect(new InetSocketAddress(xDomain, xPort), 1000);
 			} catch (Exception e) {
 				stoppingOpenPorts = false;
 			}

@@ -44,7 +44,7 @@ public class SmtpServer extends Server
       Object temp[] = { log };
       Extension runFunct = (Extension)xclass.newInstance(temp);
       //run extension
-      runFunct.execute(log, thisDomain, info.extension, returnAddress,
+      runFunct.execute(log, thisDomain, info.userName, returnAddress,
                                                       letterText, info.parameter);
       extensionRun = true;//we successfully loaded and ran the extension
     }
@@ -211,6 +211,7 @@ public class SmtpServer extends Server
                           letters, true);
           }
         }
+        numberOfRecipients = 0;
       }
       else if (!StringTools.firstWord(httpText).equals(""))
       {

@@ -55,7 +55,7 @@ public class WWWAdmin
 
         newuser.userName = StringTools.getStuffBetween(data, userName+"=", "&");
         newuser.extension = StringTools.getStuffBetween(data, extName+"=", "&");
-        newuser.parameter = StringTools.getStuffBetween(data, parmName+"=", "&");
+        newuser.parameter = StringTools.urlDecoder(StringTools.getStuffBetween(data, parmName+"=", "&"));
         newuser.password = User.invalidPassword; //this is NOT a real user..
 
         log.addUser(newuser);
@@ -138,7 +138,7 @@ public class WWWAdmin
                "</td></table></form><br>");
 
       www.sendAndDebug(to, "<b>Available Extensions:</b><br>");
-      for (int inx = 0; inx < StringTools.findCommas(log.getInfo("extension." + "extensionList")); inx++)
+      for (int inx = 0; inx <= StringTools.findCommas(log.getInfo("extension." + "extensionList")); inx++)
       {
         String extensionName = StringTools.commaParser(
                log.getInfo("extension." + "extensionList"), inx);

@@ -146,6 +146,7 @@ public class WWWMail
     String body = StringTools.getStuffBetween(data, bodyName+"=", "&");
     String subject = StringTools.getStuffBetween(data, subjectName+"=", "&");
 
+    recipient = StringTools.urlDecoder(recipient);
     body = StringTools.urlDecoder(body);
     subject = StringTools.urlDecoder(subject);
 
