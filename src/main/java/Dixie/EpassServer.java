@@ -25,6 +25,7 @@ public class EpassServer extends Server {
     sendAndDebug(to,"220 EPass Server OK!");
     while (working){
       String httpText=from.readLine();
+      if (httpText==null) break; //the client closed the connection
       sendAndDebug(to,"250 ok");
       if (httpText.length()==0) working=false;
 

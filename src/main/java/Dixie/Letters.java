@@ -1,6 +1,8 @@
 package Dixie;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.zip.CRC32;
@@ -35,8 +37,10 @@ public class Letters implements Runnable{
         add(name,properties,text);
       }
       reader.close();
+    }catch(FileNotFoundException e){ //no letters stored yet
     }catch(Exception e){
-
+      e.printStackTrace(); //keep the letters not read from the next save, which writes over the mail file
+      new File(Admin.getPathname(mailFile)).renameTo(new File(Admin.getPathname(mailFile+".bad")));
     }
   }
 
@@ -122,7 +126,7 @@ public class Letters implements Runnable{
     write();
   }
 
-  public synchronized void delete(String recipient){
+  public static synchronized void delete(String recipient){
     if (allGroups!=null){
       if ((allGroups.to.toLowerCase().equals(recipient.toLowerCase()))&&(allGroups.markedForDelete)) {
         allGroups=allGroups.next;
@@ -151,7 +155,7 @@ public class Letters implements Runnable{
     markedForDelete=true;
   }
 /**Clear the delete mark on all messages of the recipient.**/
-  public synchronized void unmarkDelete(String recipient){
+  public static synchronized void unmarkDelete(String recipient){
     Letters temp= first(recipient);
     while (temp!=null){
       temp.markedForDelete=false;
@@ -160,7 +164,7 @@ public class Letters implements Runnable{
   }
 
   /**Return message number "number" of the recipient, or the last one found if there are fewer*/
-  public synchronized Letters messageNumber(String recipient, int number){
+  public static synchronized Letters messageNumber(String recipient, int number){
     Letters temp= first(recipient);
     int found=0;
     Letters lastFound=null;
@@ -224,7 +228,7 @@ public class Letters implements Runnable{
   }
   static Letters locateLetter(String recipient, int number){
     if (recipient==null) return null;
-    return getLetters().messageNumber(recipient,number);
+    return messageNumber(recipient,number);
   }
   String getBody(boolean withCr){return fixBody(body,withCr);}
   private final static String fixBody(String text,boolean withCr){

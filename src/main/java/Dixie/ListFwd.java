@@ -17,7 +17,7 @@ public class ListFwd extends Extension implements Runnable{
     try{
       for (int iny=0;iny<numberOfLines(ListFwdData);iny++) {
 	String lData=getLine(ListFwdData,iny);
-        if (lData.startsWith(data)) {
+        if (lData.startsWith(data+' ')) {
 	  new Forwarder(thisDomain,argument(lData),from,letter,log, new StringBuffer("ListFwd to ").append(from).toString(),null,false);
 	}
       }

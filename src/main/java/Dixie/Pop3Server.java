@@ -21,7 +21,7 @@ public class Pop3Server extends Server {
 			debugLog("<cr>");
 		if (str.startsWith("\n"))
 			debugLog("<lf>");
-		to.print(str);
+		to.print(StringTools.dotStuffer(str));
 		if (!str.endsWith(cr))
 			to.print(cr);
 		to.print(new StringBuffer(".").append(cr).toString());
@@ -78,7 +78,9 @@ public class Pop3Server extends Server {
 		passStuff = new StringBuffer("<").append(new Date().toString()).append('@').append(InetAddress.getLocalHost().toString()).append('>').toString();
 		sendAndDebug(to, new StringBuffer("+OK ").append(InetAddress.getLocalHost().toString()).append(' ').append(passStuff).toString());
 		while (working) {
-			httpText = from.readLine().toLowerCase();
+			if ((httpText = from.readLine()) == null) // the client closed the connection
+				break;
+			httpText = httpText.toLowerCase();
 			if (httpText.length() == 0)
 				working = false;
 			debugLog(httpText);
@@ -89,6 +91,7 @@ public class Pop3Server extends Server {
 			if (command.equals("user")) {
 				result(to, true);
 				recipient = argument;
+				validUser = false;
 			} else if (command.equals("pass")) {
 				if (log.validUser(recipient, argument)) {
 					result(to, true);
@@ -103,6 +106,7 @@ public class Pop3Server extends Server {
 				String localMD5;
 				String clientMD5;
 				recipient = StringTools.firstWord(argument);
+				validUser = false;
 				totalPass = new StringBuffer().append(passStuff).append(log.getPassword(recipient)).toString();
 				try {
 					md5 = MessageDigest.getInstance("MD5");
@@ -135,7 +139,7 @@ public class Pop3Server extends Server {
 			} else if (command.equals("last")) {
 				sendAndDebug(to, "+OK 0");
 			} else if (command.equals("rset")) {
-				letters.unmarkDelete(recipient);
+				Letters.unmarkDelete(recipient);
 				result(to, true);
 			} else if (command.equals("quit")) {
 				result(to, true);
@@ -166,7 +170,7 @@ public class Pop3Server extends Server {
 						}
 						sendAndDebug(to, ".");
 					} else
-						sendAndDebug(to, new StringBuffer("+OK ").append(argument).append(' ').append(letters.messageNumber(recipient, new Integer(argument).intValue()).uid).toString());
+						sendAndDebug(to, new StringBuffer("+OK ").append(argument).append(' ').append(Letters.messageNumber(recipient, new Integer(argument).intValue()).uid).toString());
 				} else if (command.equals("list")) {
 					if (httpText.equals("list")) {
 						result(to, true);

@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -48,7 +49,9 @@ public class SmtpServer extends Server
                                                       letterText, info.parameter);
       extensionRun = true;//we successfully loaded and ran the extension
     }
-    catch (Exception e) {} // any trouble here means no dice.
+    catch (Exception e) { // any trouble here means no dice.
+      log.write(serverName + ": Extension " + info.extension + " failed: " + e);
+    }
     return extensionRun;
   }
 
@@ -75,7 +78,10 @@ public class SmtpServer extends Server
     localSocket.setSoTimeout(socketTimeout);
 
     String portName = localSocket.getInetAddress().toString();
-    localSocket.getInetAddress();
+    InetAddress client = localSocket.getInetAddress();
+    //only this machine and its local network may send mail on to other servers
+    boolean relayAllowed = client.isLoopbackAddress() || client.isSiteLocalAddress() ||
+                           NetworkInterface.getByInetAddress(client) != null;
     String thisServerName = InetAddress.getLocalHost().toString();
 
     StringBuffer header = new StringBuffer("Received: " +
@@ -101,6 +107,7 @@ public class SmtpServer extends Server
 
     while (working) {
       String httpText = from.readLine();
+      if (httpText == null) break;  // the client closed the connection
       if (httpText.length() == 0) working = false;  // an empty line ends
                                                     // the session.
       debugLog("< " + httpText);
@@ -130,9 +137,17 @@ public class SmtpServer extends Server
       }
       else if (command.equals("rcpt")) //to:<email address>
       {
-        sendAndDebug(to, okResponse);
-        if (numberOfRecipients < maxRecipients)
-        recipient[numberOfRecipients++] = smtp.wholeUser(httpText);
+        String rcptDomain = smtp.domain(smtp.wholeUser(argument));
+        if (numberOfRecipients >= maxRecipients)
+          sendAndDebug(to, "452 Too many recipients");
+        else if (!relayAllowed && !thisDomain.startsWith(rcptDomain) &&
+                 !StringTools.commaListHas(config.ServedDomains.toLowerCase(), rcptDomain))
+          sendAndDebug(to, "550 Relaying denied: " + httpText);
+        else
+        {
+          sendAndDebug(to, okResponse);
+          recipient[numberOfRecipients++] = smtp.wholeUser(httpText);
+        }
       }
       else if (command.equals("data"))
       {
@@ -147,7 +162,8 @@ public class SmtpServer extends Server
           {
             loading = false;
           }
-          else text.append(httpText + cr); //else add to mail
+          else text.append((httpText.startsWith(".") ? httpText.substring(1) :
+                            httpText) + cr); //else add to mail, less a doubled dot
         }
         sendAndDebug(to, okResponse);
 
@@ -190,8 +206,10 @@ public class SmtpServer extends Server
             User info = log.getUser(recipientName);
             if (!info.extension.equals(".")) //run module is given
             {
-              runExtension(info, text.toString(), returnTo);
-              debugLog("Executed extension: " + info.extension);
+              if (runExtension(info, text.toString(), returnTo))
+                debugLog("Executed extension: " + info.extension);
+              else if (!info.extension.equals(log.getNullProperty()))
+                Letters.add(recipientName, ".", text.toString()); //kept, not lost
             }
             else
             {

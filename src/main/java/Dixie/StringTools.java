@@ -67,6 +67,11 @@ public class StringTools {
     return charParser(',', s, n);
   }
 
+  /** Whether item is one of the fields of the comma list. */
+  public static boolean commaListHas(String list, String item){
+    return ("," + list + ",").indexOf("," + item + ",") >= 0;
+  }
+
   /** What follows the first start up to the next end (or the end of text), "" when start is absent. */
   public static String getStuffBetween(String text, String start, String end){
     int inx = text.indexOf(start);
@@ -91,6 +96,16 @@ public class StringTools {
 
   public static String urlDecoder(String s){
     return URLDecoder.decode(s, StandardCharsets.UTF_8);
+  }
+
+  /** The text with the characters that are markup in a page written as entities. */
+  public static String htmlEncoder(String s){
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  /** A letter's lines as SMTP and POP3 send them: a dot that starts a line is doubled. */
+  public static String dotStuffer(String s){
+    return (s.startsWith(".") ? "." : "") + s.replace("\n.", "\n..");
   }
 
   /** A text file's whole content, "" when it is missing. */

@@ -30,12 +30,12 @@ public class WWWAdmin
     {
       data = user;
       user = StringTools.getStuffBetween(data, userName+"=", "&");
-      pass = StringTools.getStuffBetween(data, passName+"=", "&");
+      pass = www.token(user, StringTools.urlDecoder(StringTools.getStuffBetween(data, passName+"=", "&")));
     }
 
-    String userURL = '/' + user + '/' + pass + '/';
+    String userURL = '/' + user + '/' + pass + '/'; //the token, not the password
 
-    if (log.validUser(user, pass))
+    if (www.validAdmin(user, pass))
     {
       www.sendFile(toBin, "/stdhdr.html");
 
@@ -87,26 +87,26 @@ public class WWWAdmin
             www.sendAndDebug(to,
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+"Extension</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+
-                                                 userName + "</TD>" +
+                                                 StringTools.htmlEncoder(userName) + "</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+
-                                                 info.extension + "</TD>" +
+                                                 StringTools.htmlEncoder(info.extension) + "</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+
-                                                 info.parameter + "</TD>" +
+                                                 StringTools.htmlEncoder(info.parameter) + "</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">" +
                            "<a href=\"" + adminHome + "/" + deleteAction + userURL +
-                                                userName + "\">Delete</a></TD></TR>");
+                                                StringTools.htmlEncoder(userName) + "\">Delete</a></TD></TR>");
           } else
           {
             // type=user.  A real user.
             www.sendAndDebug(to,
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+"User</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+
-                                                 userName + "</TD>" +
+                                                 StringTools.htmlEncoder(userName) + "</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+"-</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">"+"-</TD>" +
                     "<TD WIDTH=\"20%\" VALIGN=\"TOP\">" +
                            "<a href=\"" + adminHome + "/" + deleteAction + userURL +
-                                                    userName + "\">Delete</a></TD></TR>");
+                                                    StringTools.htmlEncoder(userName) + "\">Delete</a></TD></TR>");
           }
         } //if
       } //while

@@ -37,12 +37,12 @@ public class WWWMail
     {
       data = user;
       user = StringTools.getStuffBetween(data, userName+"=", "&");
-      pass = StringTools.getStuffBetween(data, passName+"=", "&");
+      pass = www.token(user, StringTools.urlDecoder(StringTools.getStuffBetween(data, passName+"=", "&")));
     }
 
 
-    userURL = '/' + user + '/' + pass + '/';
-    if (log.validUser(user, pass))
+    userURL = '/' + user + '/' + pass + '/'; //the token, not the password
+    if (www.validToken(user, pass))
     {
       www.sendFile(toBin, "/stdhdr.html");
 
@@ -52,8 +52,8 @@ public class WWWMail
         if (user.indexOf('@') == -1)
         fullUser = user + '@' + www.getHostName();
 
-        processLetter(www, to, data, fullUser);
-        www.sendAndDebug(to, "Message sent!");
+        smtp mail = processLetter(www, to, data, fullUser);
+        www.sendAndDebug(to, mail.result() ? "Message sent!" : "Message not sent: " + StringTools.htmlEncoder(mail.errorResult()));
       } else if (page.equals(createAction))
       {
         www.sendAndDebug(to,
@@ -92,7 +92,7 @@ public class WWWMail
 
       if (page.equals(showAction) || page.equals(sendAction) || page.equals(loginAction) || page.equals(deleteAction)) // show a letter or the list
       {
-        if (num != 0) // prints letter num.
+        if (num != 0 && Letters.locateLetter(user, num) != null) // prints letter num.
         {
           www.sendAndDebug(to, "<hr>");
           tempLtrs = Letters.locateLetter(user, num).getBody(true);
@@ -139,18 +139,18 @@ public class WWWMail
                }
   }
 
-  static void processLetter(WWWServer www, PrintWriter to,
+  static smtp processLetter(WWWServer www, PrintWriter to,
                             String data, String from )
   {
     String recipient = StringTools.getStuffBetween(data, "to=", "&");
     String body = StringTools.getStuffBetween(data, bodyName+"=", "&");
     String subject = StringTools.getStuffBetween(data, subjectName+"=", "&");
 
-    recipient = StringTools.urlDecoder(recipient);
+    recipient = StringTools.urlDecoder(recipient).replaceAll("[\r\n]+", " "); //one header line each
     body = StringTools.urlDecoder(body);
-    subject = StringTools.urlDecoder(subject);
+    subject = StringTools.urlDecoder(subject).replaceAll("[\r\n]+", " ");
 
-    new smtp(www.getHostName(),
+    return new smtp(www.getHostName(),
              recipient, from,
              "To: " + recipient + www.cr +
              "From: " + from + www.cr +
@@ -169,8 +169,8 @@ public class WWWMail
                            showAction + userURL + ltr + "\">Letter " +
                            ltr + ' ');
       //go get the subject from the letter.
-      www.sendAndDebug(to, ":  " + Letters.locateLetter(user, ltr).
-                                          findLineStartingWith("Subject"));
+      www.sendAndDebug(to, ":  " + StringTools.htmlEncoder(Letters.locateLetter(user, ltr).
+                                          findLineStartingWith("Subject")));
 
       www.sendAndDebug(to,"</a>");
       if (inx < Letters.number(user) - 1) www.sendAndDebug(to, "<br>");

@@ -10,11 +10,39 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.HexFormat;
 
 /**
  * {@link Server} for the web pages: status, web mail and admin.
  */
 public class WWWServer extends Server {
+  private final String secret = Long.toHexString(new SecureRandom().nextLong()); // this run's own
+
+  /** What the pages' links carry in place of the password: a digest of user, password and this run's secret. */
+  public String token(String user, String password) {
+    try {
+      return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(
+          new StringBuffer(secret).append('/').append(user).append('/').append(password).toString().getBytes(StandardCharsets.UTF_8)));
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The user is valid and the token is the one its login gave. */
+  public boolean validToken(String user, String token) {
+    String password = log.getPassword(user);
+    return log.validUser(user, password) && token(user, password).equals(token);
+  }
+
+  /** As validToken, for a user named in dixiemail.admins (a comma list): only they see the status and admin pages. */
+  public boolean validAdmin(String user, String token) {
+    return StringTools.commaListHas(log.getInfo("dixiemail.admins"), user) && validToken(user, token);
+  }
+
   public void runServer(Socket localSocket) throws IOException, SocketException {
     BufferedReader from = new BufferedReader(new InputStreamReader(localSocket.getInputStream()));
     OutputStream toBin = localSocket.getOutputStream();

@@ -40,13 +40,13 @@ public class WWWStatus {
 		if(page.equals(loginAction)) { // Logging in.
 			data = user;
 			user = StringTools.getStuffBetween(data, userName + '=', "&");
-			pass = StringTools.getStuffBetween(data, passName + '=', "&");
+			pass = www.token(user, StringTools.urlDecoder(StringTools.getStuffBetween(data, passName + '=', "&")));
 		}
 
-		// Make user/pass part of URL for status URLs.
+		// Make user/token part of URL for status URLs.
 		userURL = new StringBuffer("/").append(user).append('/').append(pass).append('/').toString();
 
-		if(log.validUser(user, pass)) { // Valid user - show real data.
+		if(www.validAdmin(user, pass)) { // Valid administrator - show real data.
 			// Take action if requested.
 			if(page.equals(setSMTP))
 				log.setOutgoingSMTP(StringTools.getStuffBetween(data, valueName + "=", "&"));
@@ -70,7 +70,7 @@ public class WWWStatus {
 				log.setActive(dixie.DM_WWW, false);
 
 			www.sendFile(toBin, "/stdhdr.html");
-			www.sendAndDebug(to, new StringBuffer("Version: ").append(log.getVersionString()).append("<br>Author: ").append(log.getAuthorString()).append("<br>Outgoing SMTP: ").append(log.configuration.OutgoingServer).append("<br>SMTP Max Servers: ").append(log.mailTask.getMaxMailServers()).append("<br>SMTP Served Domains: ").append(log.configuration.ServedDomains).append("<br>DixieMail Homepage: <a href=\"").append(log.getHomepageString()).append("\">").append(log.getHomepageString()).append("</a><br>").toString());
+			www.sendAndDebug(to, new StringBuffer("Version: ").append(log.getVersionString()).append("<br>Author: ").append(log.getAuthorString()).append("<br>Outgoing SMTP: ").append(StringTools.htmlEncoder(log.configuration.OutgoingServer)).append("<br>SMTP Max Servers: ").append(log.mailTask.getMaxMailServers()).append("<br>SMTP Served Domains: ").append(StringTools.htmlEncoder(log.configuration.ServedDomains)).append("<br>DixieMail Homepage: <a href=\"").append(log.getHomepageString()).append("\">").append(log.getHomepageString()).append("</a><br>").toString());
 			try {
 				InetAddress localHost = InetAddress.getLocalHost();
 				www.sendAndDebug(to, new StringBuffer("Location: ").append(localHost.getHostAddress()).append("<br>Names:<ul><li>").append(localHost.getHostName()).append("</li>").toString());

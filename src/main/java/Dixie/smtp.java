@@ -72,7 +72,7 @@ public class smtp {
           && command(out, in, "MAIL FROM:<" + from + ">")
           && command(out, in, "RCPT TO:<" + to + ">")
           && command(out, in, "DATA")
-          && command(out, in, body + (body.endsWith("\n") ? "" : cr) + ".")) {
+          && command(out, in, StringTools.dotStuffer(body) + (body.endsWith("\n") ? "" : cr) + ".")) {
         accepted = true;
         out.print("QUIT" + cr);
         out.flush();

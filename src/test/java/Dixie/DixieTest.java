@@ -49,6 +49,7 @@ public class DixieTest {
       dixiemail.pop3Port=1110
       dixiemail.served=served.test
       dixiemail.outgoing=127.0.0.4
+      dixiemail.admins=bob
       users.bob.password=pw
       users.bob.extension=.
       users.alice.password=pw
@@ -63,6 +64,10 @@ public class DixieTest {
       users.quinn.extension=.
       users.gil.password=pw
       users.gil.extension=.
+      users.ida.password=p@ss
+      users.ida.extension=.
+      users.broken.password=.
+      users.broken.extension=Dixie.Missing
       users.fwd.password=.
       users.fwd.extension=Dixie.Fwd
       users.fwd.parameter=zed@127.0.0.2
@@ -89,8 +94,9 @@ public class DixieTest {
       Files.copy(run.resolve(name), Paths.get(name), StandardCopyOption.REPLACE_EXISTING);
     }
     Files.writeString(Paths.get("DixieMail.cfg"), settings, java.nio.file.StandardOpenOption.APPEND);
-    Files.writeString(Paths.get("mail"), "dora\n.\n" + StringTools.urlEncoder("Subject: stored\r\n\r\n100% + earlier\r\n") + "\n");
-    Files.writeString(Paths.get("listserv"), "team yan@127.0.0.2\r\nteam zed@127.0.0.3\r\n");
+    Files.writeString(Paths.get("mail"), "dora\n.\n" + StringTools.urlEncoder("Subject: stored\r\n\r\n100% + earlier\r\n") + "\neve\n.\n%zz\neve\n.\nkept-after\n");
+    Files.deleteIfExists(Paths.get("mail.bad"));
+    Files.writeString(Paths.get("listserv"), "teamx wes@127.0.0.7\r\nteam yan@127.0.0.2\r\nteam zed@127.0.0.3\r\n");
     Files.writeString(Paths.get("reply.txt"), "Gone fishing.\r\n");
     Files.writeString(Paths.get("subscrib.txt"), "Welcome to the list.\r\n");
     Files.deleteIfExists(Paths.get("mail.log"));
@@ -162,6 +168,11 @@ public class DixieTest {
     return talk(80, "GET " + page + " HTTP/1.0\r\nHost: test\r\n\r\n");
   }
 
+  /** The "/user/token/" that the links of a login carry. */
+  static String session(String user, String password) throws IOException {
+    return StringTools.getStuffBetween(get("/mail/login/?user=" + user + "&password=" + password), "/mail/create", "\"");
+  }
+
   static String letter(String from, String to, String text) {
     return "HELO test\r\nMAIL FROM:<" + from + ">\r\nRCPT TO:<" + to + ">\r\nDATA\r\n" + text + "\r\n.\r\n";
   }
@@ -218,6 +229,7 @@ public class DixieTest {
     logged("Smtp: Started on port 2525", "Pop3: Started on port 1110", "Epass: Started on port 106", "WWW: Started on port 80");
     assertTrue(StringTools.getFile("mail.log").matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} .*"));
     assertTrue(talk(1110, "USER dora\r\nPASS pw\r\nRETR 1\r\nQUIT\r\n").contains("100% + earlier"));
+    assertTrue(StringTools.getFile("mail.bad").contains("kept-after")); // not read, kept from the save
   }
 
   @Test
@@ -248,6 +260,7 @@ public class DixieTest {
     assertTrue(mailbox("alice").startsWith("Received: from "));
     assertTrue(mailbox("alice").contains("second"));
     await(() -> List.of(StringTools.getFile("mail")), "alice\n.\n", StringTools.urlEncoder("second"));
+    assertTrue(talk(2525, "HELO test\r\nMAIL FROM:<x@127.0.0.5>\r\n" + "RCPT TO:<bob>\r\n".repeat(31) + "QUIT\r\n").contains("452 "));
   }
 
   @Test
@@ -262,9 +275,9 @@ public class DixieTest {
   @Test
   public void j05Pop3ReadsMail() throws Exception {
     send("x@127.0.0.5", "pat", "Subject: one\r\n\r\npat-one");
-    send("x@127.0.0.5", "pat", "Subject: two\r\n\r\npat-two");
+    send("x@127.0.0.5", "pat", "Subject: two\r\n\r\npat-two\r\n..dotted");
     String reply = talk(1110, "USER pat\r\nPASS pw\r\nSTAT\r\nLIST\r\nLIST 2\r\nUIDL\r\nUIDL 1\r\nTOP 1 0\r\nRETR 2\r\nNOOP\r\nLAST\r\nQUIT\r\n");
-    assertTrue(reply.contains("+OK 2 ") && reply.contains("pat-two") && !reply.contains("pat-one"));
+    assertTrue(reply.contains("+OK 2 ") && reply.contains("pat-two\n..dotted\n") && !reply.contains("pat-one"));
     assertTrue(reply.contains("\n1 " + Letters.first("pat").uid + "\n"));
   }
 
@@ -279,37 +292,47 @@ public class DixieTest {
   public void j07StatusPageShowsAndSetsTheServers() throws Exception {
     String page = get("/status/login/?user=bob&password=pw");
     assertTrue(page.contains("Version: DixieMail v1.7<br>Author: Pat Sample<br>Outgoing SMTP: 127.0.0.4"));
-    assertTrue(get("/status/setserved/bob/pw/?value=served.test%2Cother.test").contains("SMTP Served Domains: served.test,other.test"));
+    assertFalse(page.contains("/bob/pw/"));
+    String bob = session("bob", "pw");
+    assertTrue(get("/status/setserved" + bob + "?value=served.test%2Cother.test").contains("SMTP Served Domains: served.test,other.test"));
     assertTrue(StringTools.getFile("DixieMail.cfg").contains("dixiemail.served=served.test,other.test"));
-    get("/status/setserved/bob/pw/?value=served.test");
-    get("/status/stopPop3/bob/pw/?");
-    await(() -> List.of(get("/status/show/bob/pw/")), "POP3 Server Active: false", "SMTP Server Active: true");
-    get("/status/startPop3/bob/pw/?");
+    get("/status/setserved" + bob + "?value=served.test");
+    assertTrue(get("/status/setsmtp" + bob + "?value=").contains("Outgoing SMTP: &lt;none&gt;"));
+    get("/status/setsmtp" + bob + "?value=127.0.0.4");
+    get("/status/stopPop3" + bob + "?");
+    await(() -> List.of(get("/status/show" + bob)), "POP3 Server Active: false", "SMTP Server Active: true");
+    get("/status/startPop3" + bob + "?");
     assertTrue(talk(1110, "QUIT\r\n").startsWith("+OK"));
   }
 
   @Test
   public void j08WebMailListsShowsSendsAndDeletes() throws Exception {
     send("x@127.0.0.5", "gil", "Subject: <b>web</b>\r\n\r\na<b>c");
-    assertTrue(get("/mail/login/?user=gil&password=pw").contains("You have: 1 letters"));
-    assertTrue(get("/mail/show/gil/pw/").contains("Subject: <b>web</b>"));
-    assertTrue(get("/mail/show/gil/pw/1").contains("a&lt;b&gt;c"));
-    assertTrue(get("/mail/send/gil/pw/?to=alice%40served.test&subject=hi&body=hello+there").contains("Message sent!"));
-    sent("RCPT TO:<alice@served.test>", "From: gil@", "Subject: hi", "hello there");
-    assertTrue(get("/mail/delete/gil/pw/1").contains("You have: 0 letters"));
+    String page = get("/mail/login/?user=gil&password=pw");
+    assertTrue(page.contains("You have: 1 letters") && !page.contains("/gil/pw/"));
+    String gil = session("gil", "pw");
+    assertTrue(get("/mail/show" + gil).contains("Subject: &lt;b&gt;web&lt;/b&gt;"));
+    assertTrue(get("/mail/show" + gil + "1").contains("a&lt;b&gt;c"));
+    assertTrue(get("/mail/send" + gil + "?to=alice%40served.test&subject=hi%0D%0Athere&body=hello+there%0D%0A.hidden").contains("Message sent!"));
+    sent("RCPT TO:<alice@served.test>", "From: gil@", "Subject: hi there\n", "hello there\n..hidden\n");
+    assertTrue(get("/mail/send" + gil + "?to=fail%40served.test&subject=hi&body=b").contains("Message not sent: 550"));
+    assertTrue(get("/mail/delete" + gil + "1").contains("You have: 0 letters"));
+    assertTrue(get("/mail/show" + gil + "1").contains("You have: 0 letters"));
+    assertTrue(get("/mail/login/?user=ida&password=p%40ss").contains("You have: 0 letters"));
   }
 
   @Test
   public void j09AdminAddsAndDeletesUsersAndExtensions() throws Exception {
-    get("/admin/adduser/bob/pw/?user=hal&password=hp");
+    String bob = session("bob", "pw");
+    get("/admin/adduser" + bob + "?user=hal&password=hp");
     assertTrue(d.validUser("hal", "hp"));
-    String page = get("/admin/addextension/bob/pw/?user=fwd2&extension=Dixie.Fwd&parameter=zed%40127.0.0.2");
-    assertEquals("zed@127.0.0.2", d.getUser("fwd2").parameter);
-    assertTrue(page.contains(">hal</TD>") && page.contains(">fwd2</TD>"));
+    String page = get("/admin/addextension" + bob + "?user=fwd2&extension=Dixie.Fwd&parameter=Zed+%3Czed%40127.0.0.2%3E");
+    assertEquals("Zed <zed@127.0.0.2>", d.getUser("fwd2").parameter);
+    assertTrue(page.contains(">hal</TD>") && page.contains(">fwd2</TD>") && page.contains(">Zed &lt;zed@127.0.0.2&gt;</TD>"));
     for (String extension : new String[] {"AutoReply", "Fwd", "ListFwd", "Listserv"})
       assertTrue(page.contains("Dixie." + extension + " - Parameter"));
-    get("/admin/delete/bob/pw/hal");
-    get("/admin/delete/bob/pw/fwd2");
+    get("/admin/delete" + bob + "hal");
+    get("/admin/delete" + bob + "fwd2");
     assertFalse(d.validUser("hal", "hp"));
     assertEquals("<none>", d.getUser("fwd2").extension);
   }
@@ -342,6 +365,8 @@ public class DixieTest {
     send("x@127.0.0.5", "team@served.test", "Subject: t\r\n\r\nto the team");
     sent("127.0.0.2", "RCPT TO:<yan>", "to the team");
     sent("127.0.0.3", "RCPT TO:<zed>", "to the team");
+    Thread.sleep(500);
+    assertFalse(received.toString().contains("RCPT TO:<wes>")); // subscribed to teamx only
   }
 
   @Test
@@ -349,6 +374,9 @@ public class DixieTest {
     send("x@127.0.0.5", "quinn", "Subject: r\r\n\r\nno-domain");
     send("x@127.0.0.5", "quinn@127.1.1", "Subject: r\r\n\r\nown-address");
     assertTrue(mailbox("quinn").contains("no-domain") && mailbox("quinn").contains("own-address"));
+    send("x@127.0.0.5", "broken", "Subject: r\r\n\r\nextension-missing");
+    logged("Smtp: Extension Dixie.Missing failed");
+    assertTrue(mailbox("broken").contains("extension-missing"));
     d.setServedDomains(""); // no served domains: <none>
     try {
       send("x@127.0.0.5", "quinn%127.0.0.8@served.test", "Subject: r\r\n\r\nnot-local");
@@ -388,6 +416,7 @@ public class DixieTest {
     int before = Letters.number("quinn");
     String[] reply = talk(1110, "STAT\r\nUSER quinn\r\nPASS bad\r\nSTAT\r\nQUIT\r\n").split("\n");
     assertArrayEquals(new String[] {"-ERR Try Again", "+OK", "-ERR Try Again", "-ERR Try Again", "+OK"}, Arrays.copyOfRange(reply, 1, 6));
+    assertTrue(talk(1110, "USER quinn\r\nPASS pw\r\nUSER pat\r\nSTAT\r\nQUIT\r\n").contains("-ERR"));
     String apop = talk(1110, greeting -> {
       try {
         byte[] md5 = MessageDigest.getInstance("MD5").digest((greeting.substring(greeting.indexOf('<')) + "pw").getBytes());
@@ -409,6 +438,7 @@ public class DixieTest {
     assertTrue(d.validUser("alice", "pw"));
     for (String page : new String[] {"/status", "/mail", "/admin"}) {
       assertTrue(get(page + "/login/?user=bob&password=wrong").contains("<h1>DixieMail</h1>"));
+      assertEquals(!page.equals("/mail"), get(page + "/login/?user=alice&password=pw").contains("<h1>DixieMail</h1>")); // no admin
       assertTrue(get(page + "/").contains("<form action=\"login/\""));
     }
   }
