@@ -96,16 +96,16 @@ public class Extension {
   public void execute(dixie log, String thisDomain, String to, String from, String letter, String data){
     /*Override!*/
   }
-  private final void this_()
+  private final void initFields()
   {
     cr="\r\n";
     extensionName="Extension";
   }
   public Extension(){
-    this_();
+    initFields();
   }
   public Extension(dixie log){
-    this_();
+    initFields();
     this.log=log;
   }
 }

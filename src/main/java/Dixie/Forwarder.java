@@ -129,7 +129,7 @@ public class Forwarder implements Runnable {
     }
     log.write(new StringBuffer().append(forwarderThread).append(": ").append(result).toString());
   }
-  private final void this_()
+  private final void initFields()
   {
     forwarderThread="Fwd";
     returnToSender=false;
@@ -137,7 +137,7 @@ public class Forwarder implements Runnable {
     cr="\r\n";
   }
   public Forwarder(String smtpServer, String to,String from,String body,dixie log,String posRes,Letters letters, boolean returnToSender){
-    this_();
+    initFields();
     this.smtpServer=smtpServer;
     this.to=to;
     this.from=from;

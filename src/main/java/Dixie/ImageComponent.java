@@ -83,7 +83,7 @@ public class ImageComponent extends Canvas implements ImageObserver{
   public Dimension getPreferredSize(){
     return new Dimension(imageWidth,imageHeight);
   }
-  private final void this_()
+  private final void initFields()
   {
     image=null;
     altImage=null;
@@ -94,7 +94,7 @@ public class ImageComponent extends Canvas implements ImageObserver{
     useAlt=false;
   }
   public ImageComponent(Image i){
-    this_();
+    initFields();
     imageTracker = new MediaTracker(this);
     setImage(i);
   }

@@ -290,7 +290,7 @@ public class dixie extends CFrame {
 		return df.format(new Date());
 	}
 
-	private final void this_() {
+	private final void initFields() {
 		debugDixie = false;
 	}
 
@@ -326,7 +326,7 @@ public class dixie extends CFrame {
 		pop3PortName = "dixiemail.pop3Port";
 		configFileDescription = "DixieMail Configuration";
 
-		this_();
+		initFields();
 		configuration = new Config();
 
 		// Start up DixieMail.
