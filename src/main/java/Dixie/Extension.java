@@ -77,7 +77,7 @@ public class Extension {
     user.userName=name;
     user.extension=extension;
     user.parameter=parm;
-    user.password=".";
+    user.password=User.invalidPassword;
     log.addUser(user);
  log.write(new StringBuffer("Added extension: ").append(name).append(" = ").append(extension).append(" + ").append(parm).toString());
   }

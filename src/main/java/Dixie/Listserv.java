@@ -82,7 +82,7 @@ public class Listserv extends Extension implements Runnable {
 					if (authorized) {
 						subscribed = false;
 						newLetter.append(new StringBuffer(">").append(getLine(letter, inx)).append(cr).toString());
-						if (!log.getPassword(argument(thisLine)).equals(".")) {
+						if (!log.getPassword(argument(thisLine)).equals(User.invalidPassword)) {
 							newLetter.append(new StringBuffer("Could not create ").append(argument(thisLine)).append(": Already exists in users.").append(cr).toString());
 							subscribed = true;
 						}

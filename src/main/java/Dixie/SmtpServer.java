@@ -204,7 +204,7 @@ public class SmtpServer extends Server
           if (localMail)
           {
             User info = log.getUser(recipientName);
-            if (!info.extension.equals(".")) //run module is given
+            if (!info.extension.equals(User.invalidExtension)) //run module is given
             {
               if (runExtension(info, text.toString(), returnTo))
                 debugLog("Executed extension: " + info.extension);

@@ -73,12 +73,11 @@ public class WWWAdmin
       while (en.hasMoreElements())
       {
         String key = (String)en.nextElement();
-        String val = (String)log.dixieProps.get(key);
 
-        if (key.startsWith("users.") && key.endsWith(".password"))
+        if (key.startsWith(log.usersHeader) && key.endsWith(log.passwordTrailer))
         {
-          String userName = key.substring("users.".length(),
-                                key.length() - ".password".length());
+          String userName = key.substring(log.usersHeader.length(),
+                                key.length() - log.passwordTrailer.length());
           User info = log.getUser(userName);
 
           if (info.password.equals(User.invalidPassword))
@@ -138,13 +137,13 @@ public class WWWAdmin
                "</td></table></form><br>");
 
       www.sendAndDebug(to, "<b>Available Extensions:</b><br>");
-      for (int inx = 0; inx <= StringTools.findCommas(log.getInfo("extension." + "extensionList")); inx++)
+      for (int inx = 0; inx <= StringTools.findCommas(log.getInfo(log.extensionHeader + log.extensionListProp)); inx++)
       {
         String extensionName = StringTools.commaParser(
-               log.getInfo("extension." + "extensionList"), inx);
+               log.getInfo(log.extensionHeader + log.extensionListProp), inx);
         www.sendAndDebug(to, extensionName + " - " +
-                             log.getInfo("extension." + extensionName + '.' +
-                                                              "htmlHelp") + "<br>");
+                             log.getInfo(log.extensionHeader + extensionName + '.' +
+                                                              log.htmlHelp) + "<br>");
       }
 
       www.sendFile(toBin, "/stdend.html");

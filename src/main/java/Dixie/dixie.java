@@ -425,7 +425,7 @@ public class dixie extends CFrame {
 		}
 
 		// Show the version string in the top of the window.
-		f.append("DixieMail v1.7 - Pat Sample - http://homepage.example/");
+		f.append(new StringBuffer().append(versionString).append(" - ").append(authorString).append(" - ").append(homepageString).toString());
 
 		// Retrieve outgoing mail server and served domains.
 		configuration.OutgoingServer = dixieProps.getProperty(outgoingName, nullProperty);
