@@ -53,7 +53,6 @@ public class Forwarder implements Runnable {
     boolean sending=true;
     boolean loggingRetries=false;
     String result="";
-    smtp.user(to).toLowerCase();
     String recipientDomain= smtp.domain(to).toLowerCase();
     if (smtp.subnetUser(to).equals("dead")) {
       log.write(new StringBuffer().append(forwarderThread).append(": Sent mail to ").append(to).append(" to trash").toString());

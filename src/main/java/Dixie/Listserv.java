@@ -32,11 +32,9 @@ public class Listserv extends Extension implements Runnable {
 		boolean subscribed = false;
 		boolean authorized = false;
 		StringBuffer newData = null;
-		StringBuffer newData2 = null;
 		newLetter.insert(0, new StringBuffer("To: ").append(from).append(cr).toString());
 		newLetter.insert(0, new StringBuffer("From: ").append(to).append(cr).toString());
 		newLetter.append(new StringBuffer("Subject: Listserv Results (Auto Response)").append(cr).append(cr).toString());
-		Forwarder forwarder;
 		try {
 			// Determine whatever was sent in the letter
 			for (int inx = 0; inx < numberOfLines(letter); inx++) {
@@ -68,7 +66,7 @@ public class Listserv extends Extension implements Runnable {
 					StringTools.saveFile("listserv", newData.toString());
 					String welcomeData = StringTools.getFile("subscrib.txt");
 					if (welcomeData.length() > 0) {
-						forwarder = new Forwarder(thisDomain, from, to, welcomeData, log, new StringBuffer("Listserv to ").append(from).append("(welcome)").toString(), null, false);
+						new Forwarder(thisDomain, from, to, welcomeData, log, new StringBuffer("Listserv to ").append(from).append("(welcome)").toString(), null, false);
 					}
 				} else if (thisLine.startsWith("unsubscribe")) {
 					// unsubscribe - only reports the result
@@ -109,7 +107,7 @@ public class Listserv extends Extension implements Runnable {
 		} catch (Exception e) {
 		}
 		// Send reply
-		forwarder = new Forwarder(thisDomain, from, to, newLetter.toString(), log, new StringBuffer("Listserv to ").append(from).toString(), null, false);
+		new Forwarder(thisDomain, from, to, newLetter.toString(), log, new StringBuffer("Listserv to ").append(from).toString(), null, false);
 	}
 
 	public Listserv(dixie dixieLog) {

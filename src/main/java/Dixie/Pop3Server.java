@@ -39,7 +39,7 @@ public class Pop3Server extends Server {
 		Letters tempLtrs;
 		if (argument == null)
 			return null;
-		tempLtrs = Letters.locateLetter(recipient, new Integer(StringTools.firstWord(argument)));
+		tempLtrs = Letters.locateLetter(recipient, Integer.parseInt(StringTools.firstWord(argument)));
 		if (tempLtrs == null)
 			result(to, false);
 		return tempLtrs;
@@ -66,7 +66,6 @@ public class Pop3Server extends Server {
 		String passStuff;
 		boolean working = true;
 		String portName = "none";
-		Letters letters = Letters.getLetters();
 		from = new BufferedReader(new InputStreamReader(localSocket.getInputStream()));
 		to = new PrintWriter(new OutputStreamWriter(localSocket.getOutputStream()), true);
 		localSocket.setSoTimeout(socketTimeout);
@@ -170,7 +169,7 @@ public class Pop3Server extends Server {
 						}
 						sendAndDebug(to, ".");
 					} else
-						sendAndDebug(to, new StringBuffer("+OK ").append(argument).append(' ').append(Letters.messageNumber(recipient, new Integer(argument).intValue()).uid).toString());
+						sendAndDebug(to, new StringBuffer("+OK ").append(argument).append(' ').append(Letters.messageNumber(recipient, Integer.parseInt(argument)).uid).toString());
 				} else if (command.equals("list")) {
 					if (httpText.equals("list")) {
 						result(to, true);
@@ -196,7 +195,7 @@ public class Pop3Server extends Server {
 				} else if (command.equals("top")) {
 					tempLtrs = locateLetter(to, recipient, argument);
 					if (tempLtrs != null)
-						transmitMail(to, tempLtrs.top(new Integer(StringTools.notFirstWord(argument))));
+						transmitMail(to, tempLtrs.top(Integer.parseInt(StringTools.notFirstWord(argument))));
 				} else if (command.equals("retr")) {
 					tempLtrs = locateLetter(to, recipient, argument);
 					if (tempLtrs != null)

@@ -66,7 +66,6 @@ public class Server implements Runnable {
 	}
 
 	public void stopServer() {
-		boolean stoppingOpenPorts = true;
 		if (!stopped) {
 			stopping = true;
 			new ServerKiller(this, serverName, thisDomain, port);
@@ -77,7 +76,6 @@ public class Server implements Runnable {
 		if (stopped) {
 			InetAddress addr = null;
 			try {
-				boolean BindToLocalHostOnly = false;
 				server = new ServerSocket(port);
 				log.write(new StringBuffer().append(serverName).append(": Started on port ").append(port).toString());
 			} catch (Exception e) {

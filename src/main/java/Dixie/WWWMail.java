@@ -21,9 +21,6 @@ public class WWWMail
   {
     dixie          log = www.log;
     String tempLtrs = "";
-    boolean lineBroken = false;
-    boolean lineBrokenR = false; // status for trap of \r in CRLF
-    boolean lineBrokenN = false; // status for trap of \n in CRLF
     String userURL = "";
     Letters letters = Letters.getLetters();
     String page = StringTools.charParser('/', requestedPage, 2);
@@ -110,7 +107,6 @@ public class WWWMail
               else if (ch == '>') buf.append("&gt;");
               else if (ch == '&') buf.append("&amp;");
               else buf.append(ch);
-              lineBroken = false;
             }
           }
 

@@ -109,7 +109,6 @@ public class dixie extends CFrame {
 	}
 
 	public String getPassword(String user) {
-		getUser(user);
 		return dixieProps.getProperty(usersHeader + user + passwordTrailer, invalidExtension);
 	}
 
@@ -433,14 +432,14 @@ public class dixie extends CFrame {
 		configuration.versionString = versionString;
 		configuration.homepageString = homepageString;
 
-		int temp3 = getIntProperty(smtpPortName);
-		if(temp3 >= 0)
-			mailTask = new SmtpServer(this, temp3);
+		int portNumber = getIntProperty(smtpPortName);
+		if(portNumber >= 0)
+			mailTask = new SmtpServer(this, portNumber);
 		else
 			mailTask = new SmtpServer(this);
-		temp3 = getIntProperty(pop3PortName);
-		if(temp3 >= 0)
-			popTask = new Pop3Server(this, temp3);
+		portNumber = getIntProperty(pop3PortName);
+		if(portNumber >= 0)
+			popTask = new Pop3Server(this, portNumber);
 		else
 			popTask = new Pop3Server(this);
 		passTask = new EpassServer(this);
